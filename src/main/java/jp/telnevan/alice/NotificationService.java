@@ -31,11 +31,10 @@ public class NotificationService extends IntentService {
 	static public void registGold(int time){
 		NotificationInfo info = new NotificationInfo();
 		// Putting the hour count in the type gives each delay its own alarm. For example, 3
-		// becomes "gold3" and fires 10,800,000 ms from now. The product is int, so time above 596
-		// overflows.
+		// becomes "gold3" and fires 10,800,000 ms from now.
 		info.type = PUSH_TYPE_GOLD + time;
 		info.title = "仲間がゴールドを稼いでくれているよ♪さっそく回収しに行こう！";
-		info.time = System.currentTimeMillis() + (60*60*1000 * time);
+		info.time = System.currentTimeMillis() + (60*60*1000L * time);
 
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(info.time);
@@ -60,11 +59,12 @@ public class NotificationService extends IntentService {
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(System.currentTimeMillis());
 
-		// This gives the next local midnight. Milliseconds keep their current value.
+		// This gives the next local midnight.
 		calendar.add(Calendar.DAY_OF_MONTH, 1);
 		calendar.set(Calendar.HOUR_OF_DAY, 0);
 		calendar.set(Calendar.MINUTE, 0);
 		calendar.set(Calendar.SECOND, 0);
+		calendar.set(Calendar.MILLISECOND, 0);
 
 		NotificationInfo info = new NotificationInfo();
 		info.type = PUSH_TYPE_BONUS;
